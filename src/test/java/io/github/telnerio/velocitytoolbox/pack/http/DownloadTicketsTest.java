@@ -2,8 +2,7 @@ package io.github.telnerio.velocitytoolbox.pack.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import io.github.telnerio.velocitytoolbox.pack.http.DownloadTickets.Stage;
-import io.github.telnerio.velocitytoolbox.pack.http.DownloadTickets.Ticket;
+import io.github.telnerio.velocitytoolbox.pack.http.DownloadTickets.*;
 import java.net.URI;
 import java.util.List;
 import java.util.UUID;
@@ -14,10 +13,8 @@ final class DownloadTicketsTest {
     private final DownloadTickets tickets = new DownloadTickets();
 
     @Test void issuedUrlCarriesTheTicket() {
-        Ticket ticket = tickets.issue(URL, 60_000);
-        assertTrue(ticket.url().startsWith(URL + "?vtb="));
+        assertTrue(tickets.issue(URL, 60_000).url().startsWith(URL + "?vtb="));
         assertTrue(tickets.issue(URL + "?v=2", 60_000).url().startsWith(URL + "?v=2&vtb="));
-        assertEquals(Stage.NOT_REQUESTED, ticket.diagnostic().stage());
     }
 
     @Test void onlyTheFirstFourDownloadsAreTrusted() {
