@@ -21,7 +21,7 @@ public final class DownloadTickets {
          * The ttl is in milliseconds, capped at one day; 1000 gives an expiry 1,000,000,000 ns
          * ahead.
          */
-        private Ticket(String url, long ttl) { this.path = DownloadTickets.fileName(URI.create(url)); this.expires = System.nanoTime() + Math.min(ttl, 86_400_000L) * 1_000_000L; this.url = url + (url.contains("?") ? "&" : "?") + "vtb=" + id; }
+        private Ticket(String url, long ttl) { this.path = fileName(URI.create(url)); this.expires = System.nanoTime() + Math.min(ttl, 86_400_000L) * 1_000_000L; this.url = url + (url.contains("?") ? "&" : "?") + "vtb=" + id; }
         public String url() { return url; } public boolean limited() { return limited; } public Diagnostic diagnostic() { Request current = request; return current == null ? new Diagnostic(0, Stage.NOT_REQUESTED, 0, -1, 0, "") : current.diagnostic(); }
         @Override public void close() { synchronized (DownloadTickets.this) { tickets.remove(id); } }
     }
